@@ -1,0 +1,467 @@
+package com.taldetra.velox_player;
+
+import B.e_2;
+
+import C.d_2;
+
+import android.app.DownloadManager;
+import android.app.PictureInPictureParams;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Rational;
+
+import c1.c_2;
+
+import d1.s_2;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import kotlin.Unit;
+
+import p1.h_2;
+
+public final class MainActivity extends FlutterActivity {
+    /**
+     * Default 16:9 aspect ratio, used by buildPipParams until an enterPip call stores new values.
+     */
+    private int aspectWidth = 16;
+
+    private int aspectHeight = 9;
+
+    /**
+     * Stays false until setAutoPip turns it on. onUserLeaveHint and buildPipParams both read it.
+     */
+    private boolean autoPipEnabled;
+
+    private static final String CHANNEL = "com.taldetra.velox_player/os_media";
+    private static final String UPDATER_CHANNEL = "com.taldetra.velox_player/app_updater";
+
+    public static final Companion Companion = new Companion(null);
+
+    private MethodChannel mediaChannel;
+
+    private MethodChannel updaterChannel;
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+
+        this.mediaChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL);
+        this.updaterChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), UPDATER_CHANNEL);
+
+        // The listener is held by the service's static companion, so it must be cleared in
+        // onDestroy. Commands go through dispatchOnUiThread because the service may call from
+        // another thread.
+        VeloxPlaybackService.Companion.setCommandListener((action, seekPosition) ->
+                dispatchOnUiThread(this, action, seekPosition));
+
+        // Kind 0 routes to handleMediaCall; any other kind routes to handleUpdaterCall.
+        mediaChannel.setMethodCallHandler(new ChannelCallHandler(this, 0));
+        updaterChannel.setMethodCallHandler(new ChannelCallHandler(this, 1));
+    }
+
+    @Override
+    public void onDestroy() {
+        // Clear the static listener first, so the service stops calling into an activity that is
+        // being destroyed.
+        VeloxPlaybackService.Companion.setCommandListener(null);
+        MethodChannel methodChannel = this.mediaChannel;
+        if (methodChannel != null) {
+            methodChannel.setMethodCallHandler(null);
+        }
+        this.mediaChannel = null;
+        MethodChannel methodChannel2 = this.updaterChannel;
+        if (methodChannel2 != null) {
+            methodChannel2.setMethodCallHandler(null);
+        }
+        this.updaterChannel = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
+        MethodChannel methodChannel = this.mediaChannel;
+        if (methodChannel != null) {
+            // Dart receives {"inPip": true|false}. The call is skipped if the channel was never
+            // set up or is already torn down.
+            Map<String, Boolean> map = Collections.singletonMap("inPip", isInPictureInPictureMode);
+            methodChannel.invokeMethod("onPipModeChanged", map);
+        }
+    }
+
+    @Override
+    public void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        // On API 31 and later this call is skipped, and entering PiP is left to the params that
+        // syncAutoPipParams applies.
+        if (this.autoPipEnabled && Build.VERSION.SDK_INT < 31) {
+            triggerPictureInPicture();
+        }
+    }
+
+    private PictureInPictureParams buildPipParams() {
+        // PictureInPictureParams exists only from API 26. Null tells callers to do nothing.
+        if (Build.VERSION.SDK_INT < 26) {
+            return null;
+        }
+
+        PictureInPictureParams.Builder builder = d_2.f()
+                .setAspectRatio(new Rational(this.aspectWidth, this.aspectHeight));
+
+        if (Build.VERSION.SDK_INT >= 31) {
+            e_2.n(builder, this.autoPipEnabled);
+            e_2.m(builder);
+        }
+
+        return builder.build();
+    }
+
+    private void syncAutoPipParams() {
+        // These params only need to be pushed ahead of time on API 31+, where the system may enter
+        // PiP without an explicit call.
+        if (Build.VERSION.SDK_INT >= 31 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+            PictureInPictureParams buildPipParams = buildPipParams();
+            if (buildPipParams != null) {
+                setPictureInPictureParams(buildPipParams);
+            }
+        }
+    }
+
+    private boolean triggerPictureInPicture() {
+        if (Build.VERSION.SDK_INT < 26 || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+            return false;
+        }
+        try {
+            PictureInPictureParams buildPipParams = buildPipParams();
+            if (buildPipParams != null) {
+                return enterPictureInPictureMode(buildPipParams);
+            }
+            return false;
+        } catch (Throwable unused) {
+            return false;
+        }
+    }
+
+    /**
+     * Sends a playback command into Dart over the {@code onCommand} method; a non-null
+     * {@code seekPosition} is sent as {@code positionMs}.
+     */
+    public static void forwardCommand(MainActivity activity, String action, Long seekPosition) {
+        sendCommandToChannel(action, seekPosition, activity);
+    }
+
+    /** Command listener for {@link VeloxPlaybackService}: forwards the command on the UI thread. */
+    public static Unit dispatchOnUiThread(MainActivity activity, String action, Long seekPosition) {
+        // Flutter's MethodChannel must be invoked on the platform main thread, so the command is
+        // posted there.
+        activity.runOnUiThread(new androidx.fragment.app.d_2(action, seekPosition, activity, 2));
+        return Unit.INSTANCE;
+    }
+
+    /** Host-side handler for `os_media` channel. */
+    public static void handleMediaCall(
+            MainActivity activity,
+            MethodCall call,
+            MethodChannel.Result result) {
+        String str = call.method;
+        if (str == null) {
+            result.notImplemented();
+            return;
+        }
+        // Stays false below API 26, where PiP params cannot be built.
+        boolean pipSupported = false;
+        switch (str) {
+            case "stopService": {
+                Intent intent = new Intent(activity, VeloxPlaybackService.class);
+                intent.setAction("com.taldetra.velox_player.ACTION_STOP");
+                activity.startService(intent);
+                result.success(null);
+                return;
+            }
+            case "updatePlayback": {
+                Object obj = call.arguments;
+                // If the arguments are not a map, no intent is sent, but Dart still gets success.
+                Map map = obj instanceof Map ? (Map) obj : null;
+                if (map != null) {
+                    Intent serviceIntent = new Intent(activity, VeloxPlaybackService.class);
+                    serviceIntent.setAction("com.taldetra.velox_player.ACTION_UPDATE");
+
+                    Object obj2 = map.get("title");
+                    String str2 = obj2 instanceof String ? (String) obj2 : null;
+                    // Missing or wrongly typed fields fall back to defaults: "Velox Player" title,
+                    // empty strings, false flags, 0 ms positions and speed 1.0.
+                    serviceIntent.putExtra("title", str2 != null ? str2 : "Velox Player");
+
+                    Object obj3 = map.get("artist");
+                    String str3 = obj3 instanceof String ? (String) obj3 : null;
+                    serviceIntent.putExtra("artist", str3 != null ? str3 : "");
+
+                    Object obj4 = map.get("album");
+                    String str4 = obj4 instanceof String ? (String) obj4 : null;
+                    serviceIntent.putExtra("album", str4 != null ? str4 : "");
+
+                    Object obj5 = map.get("artworkPath");
+                    String str5 = obj5 instanceof String ? (String) obj5 : null;
+                    serviceIntent.putExtra("artworkPath", str5 != null ? str5 : "");
+
+                    Object obj6 = map.get("isPlaying");
+                    Boolean bool = obj6 instanceof Boolean ? (Boolean) obj6 : null;
+                    serviceIntent.putExtra("isPlaying", bool != null ? bool.booleanValue() : false);
+
+                    Object obj7 = map.get("positionMs");
+                    Number number = obj7 instanceof Number ? (Number) obj7 : null;
+                    serviceIntent.putExtra("positionMs", number != null ? number.longValue() : 0L);
+
+                    Object obj8 = map.get("durationMs");
+                    Number number2 = obj8 instanceof Number ? (Number) obj8 : null;
+                    serviceIntent.putExtra("durationMs", number2 != null ? number2.longValue() : 0L);
+
+                    Object obj9 = map.get("playbackSpeed");
+                    Number number3 = obj9 instanceof Number ? (Number) obj9 : null;
+                    serviceIntent.putExtra("playbackSpeed", number3 != null ? number3.floatValue() : 1.0f);
+
+                    Object obj10 = map.get("hasNext");
+                    Boolean bool2 = obj10 instanceof Boolean ? (Boolean) obj10 : null;
+                    serviceIntent.putExtra("hasNext", bool2 != null ? bool2.booleanValue() : false);
+
+                    Object obj11 = map.get("hasPrevious");
+                    Boolean bool3 = obj11 instanceof Boolean ? (Boolean) obj11 : null;
+                    serviceIntent.putExtra("hasPrevious", bool3 != null ? bool3.booleanValue() : false);
+
+                    try {
+                        Object obj12 = map.get("isPlaying");
+                        Boolean bool4 = obj12 instanceof Boolean ? (Boolean) obj12 : null;
+                        // The first branch is taken only while playing on API 26+. Paused updates
+                        // and older releases use plain startService.
+                        if ((bool4 != null ? bool4.booleanValue() : false) && Build.VERSION.SDK_INT >= 26) {
+                            d_2.w(activity, serviceIntent);
+                        } else {
+                            activity.startService(serviceIntent);
+                        }
+                    } catch (Throwable unused) {}
+                }
+                result.success(null);
+                return;
+            }
+            case "isPipSupported":
+                if (Build.VERSION.SDK_INT >= 26) {
+                    pipSupported = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
+                }
+                result.success(pipSupported);
+                return;
+            case "setAutoPip": {
+                Object obj13 = call.arguments;
+                Map map2 = obj13 instanceof Map ? (Map) obj13 : null;
+                Object obj14 = map2 != null ? map2.get("enabled") : null;
+                Boolean bool5 = obj14 instanceof Boolean ? (Boolean) obj14 : null;
+                // A missing or non-boolean "enabled" turns auto PiP off.
+                activity.autoPipEnabled = bool5 != null ? bool5.booleanValue() : false;
+                activity.syncAutoPipParams();
+                result.success(null);
+                return;
+            }
+            case "enterPip": {
+                Object obj15 = call.arguments;
+                Map map3 = obj15 instanceof Map ? (Map) obj15 : null;
+                Object obj16 = map3 != null ? map3.get("aspectWidth") : null;
+                Number number4 = obj16 instanceof Number ? (Number) obj16 : null;
+                // Missing or non-numeric aspect values default to 16 and 9.
+                int intValue = number4 != null ? number4.intValue() : 16;
+                Object valueToFind = map3 != null ? map3.get("aspectHeight") : null;
+                Number number5 = valueToFind instanceof Number ? (Number) valueToFind : null;
+                int intValue2 = number5 != null ? number5.intValue() : 9;
+
+                activity.aspectWidth = a.a_2.e(intValue, 1, 239);
+                activity.aspectHeight = a.a_2.e(intValue2, 1, 100);
+                // Dart receives whether PiP was actually entered. False covers API below 26, no
+                // PiP feature, or a failure.
+                result.success(activity.triggerPictureInPicture());
+                return;
+            }
+            default:
+                result.notImplemented();
+        }
+    }
+
+    /** Host-side handler for `app_updater` channel. */
+    public static void handleUpdaterCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
+        if (method != null) {
+            int hashCode = method.hashCode();
+            // Each hash branch also checks equals, so a hash collision falls through to
+            // notImplemented.
+            if (hashCode != -1478596748) {
+                if (hashCode != 900412033) {
+                    if (hashCode == 1318777331 && method.equals("isInstalledFromPlayStore")) {
+                        boolean fromPlayStore = false;
+                        try {
+                            String str2;
+                            // From API 30 the installer name comes from getInstallSourceInfo.
+                            // Older releases use getInstallerPackageName.
+                            if (Build.VERSION.SDK_INT >= 30) {
+                                str2 = activity.getPackageManager()
+                                        .getInstallSourceInfo(activity.getPackageName())
+                                        .getInstallingPackageName();
+                            } else {
+                                str2 = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
+                            }
+                            fromPlayStore = h_2.a(str2, "com.android.vending");
+                        } catch (Throwable unused) {
+                        }
+                        result.success(fromPlayStore);
+                        return;
+                    }
+                } else if (method.equals("installApk")) {
+                    Object obj = call.arguments;
+                    Map map = obj instanceof Map ? (Map) obj : null;
+                    Object obj2 = map != null ? map.get("path") : null;
+                    String str3 = obj2 instanceof String ? (String) obj2 : null;
+                    // A missing path or downloadUrl becomes "", and a missing version becomes
+                    // "latest".
+                    if (str3 == null) {
+                        str3 = "";
+                    }
+                    Object obj3 = map != null ? map.get("downloadUrl") : null;
+                    String str4 = obj3 instanceof String ? (String) obj3 : null;
+                    if (str4 == null) {
+                        str4 = "";
+                    }
+                    Object obj4 = map != null ? map.get("version") : null;
+                    String str5 = obj4 instanceof String ? (String) obj4 : null;
+                    result.success(activity.deliverVerifiedUpdateToDownloads(str3, str4, str5 != null ? str5 : "latest"));
+                    return;
+                }
+            } else if (method.equals("getInstalledVersion")) {
+                try {
+                    String str6 = Build.VERSION.SDK_INT >= 33
+                            ? activity.getPackageManager().getPackageInfo(activity.getPackageName(), C.c_2.d()).versionName
+                            : activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+                    // A null versionName and any lookup failure both report "".
+                    if (str6 == null) {
+                        str6 = "";
+                    }
+                    result.success(str6);
+                } catch (Throwable unused2) {
+                    result.success("");
+                }
+                return;
+            }
+        }
+        result.notImplemented();
+    }
+
+    /**
+     * Copies the APK at {@code sourcePath} into the public Downloads collection and opens the
+     * Downloads viewer. Otherwise falls back to opening an https {@code downloadUrl}, or reports
+     * "failed" / "file_missing".
+     */
+    private String deliverVerifiedUpdateToDownloads(String sourcePath, String downloadUrl, String version) {
+        File sourceFile = new File(sourcePath);
+        // MediaStore.Downloads and RELATIVE_PATH exist only from API 29. Older releases skip
+        // straight to the URL fallback.
+        if (sourceFile.exists() && sourceFile.isFile() && Build.VERSION.SDK_INT >= 29) {
+            try {
+                // Characters outside 0-9, A-Z, a-z, '.', '_' and '-' become '_'. For example, "1.2
+                // beta/3" gives "VeloxPlayer-1.2_beta_3.apk".
+                String safeVersion = Pattern.compile("[^0-9A-Za-z._-]").matcher(version).replaceAll("_");
+                String fileName = "VeloxPlayer-" + safeVersion + ".apk";
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.android.package-archive");
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+                // IS_PENDING=1 hides the new entry from other apps until the copy finishes and the
+                // flag is cleared below.
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                ContentResolver resolver = getContentResolver();
+                Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+                Uri target = resolver.insert(collection, values);
+                // If the insert returns null, control falls through to the URL fallback.
+                if (target != null) {
+                    OutputStream output = resolver.openOutputStream(target);
+                    if (output != null) {
+                        try (OutputStream out = output; FileInputStream input = new FileInputStream(sourceFile)) {
+                            L0.a_2.e(input, out, 8192);
+                        }
+                    }
+                    values.clear();
+                    // Publishing the entry only after the copy means it never appears
+                    // half-written.
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                    resolver.update(target, values, null, null);
+                    Intent viewDownloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
+                    // NEW_TASK is added so the viewer opens as its own task.
+                    viewDownloads.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(viewDownloads);
+                    return "launched";
+                }
+            } catch (Throwable unused) {
+            }
+        }
+        // Only https URLs are opened. Anything else goes to the status result below.
+        if (downloadUrl.startsWith("https://")) {
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+                return "launched";
+            } catch (Throwable unused2) {
+                return "failed";
+            }
+        }
+        // "failed" means the file existed but could not be delivered. "file_missing" means there
+        // was no file at the path.
+        return sourceFile.exists() ? "failed" : "file_missing";
+    }
+
+    private static void sendCommandToChannel(
+            String action,
+            Long seekPosition,
+            MainActivity activity) {
+        LinkedHashMap<String, Object> payload = new LinkedHashMap<>(s_2.Y(1));
+        s_2.Z(payload, new c_2[]{
+                new c_2("action", action)
+        });
+        // Dart always gets "action". "positionMs" is added only for seek-style commands that carry
+        // a position.
+        if (seekPosition != null) {
+            payload.put("positionMs", seekPosition);
+        }
+        MethodChannel methodChannel = activity.mediaChannel;
+        // If the channel is null (before configureFlutterEngine or after onDestroy), the command
+        // is dropped silently.
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onCommand", payload);
+        }
+    }
+
+    public static final class Companion {
+        /**
+         * The marker argument is ignored and only serves to reach the private constructor.
+         */
+        public Companion(p1.e_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}
