@@ -17,9 +17,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Rational;
 
-import c1.c_2;
+import kotlin.Pair;
 
-import d1.s_2;
+import kotlin.collections.MapsKt;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 
 import kotlin.Unit;
 
-import p1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterActivity {
     /**
@@ -290,8 +290,8 @@ public final class MainActivity extends FlutterActivity {
                 Number number5 = valueToFind instanceof Number ? (Number) valueToFind : null;
                 int intValue2 = number5 != null ? number5.intValue() : 9;
 
-                activity.aspectWidth = a.a_2.e(intValue, 1, 239);
-                activity.aspectHeight = a.a_2.e(intValue2, 1, 100);
+                activity.aspectWidth = kotlin.ranges.RangesKt.coerceIn(intValue, 1, 239);
+                activity.aspectHeight = kotlin.ranges.RangesKt.coerceIn(intValue2, 1, 100);
                 // Dart receives whether PiP was actually entered. False covers API below 26, no
                 // PiP feature, or a failure.
                 result.success(activity.triggerPictureInPicture());
@@ -324,7 +324,7 @@ public final class MainActivity extends FlutterActivity {
                             } else {
                                 str2 = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
                             }
-                            fromPlayStore = h_2.a(str2, "com.android.vending");
+                            fromPlayStore = Intrinsics.areEqual(str2, "com.android.vending");
                         } catch (Throwable unused) {
                         }
                         result.success(fromPlayStore);
@@ -399,7 +399,7 @@ public final class MainActivity extends FlutterActivity {
                     OutputStream output = resolver.openOutputStream(target);
                     if (output != null) {
                         try (OutputStream out = output; FileInputStream input = new FileInputStream(sourceFile)) {
-                            L0.a_2.e(input, out, 8192);
+                            kotlin.io.ByteStreamsKt.copyTo(input, out, 8192);
                         }
                     }
                     values.clear();
@@ -436,9 +436,9 @@ public final class MainActivity extends FlutterActivity {
             String action,
             Long seekPosition,
             MainActivity activity) {
-        LinkedHashMap<String, Object> payload = new LinkedHashMap<>(s_2.Y(1));
-        s_2.Z(payload, new c_2[]{
-                new c_2("action", action)
+        LinkedHashMap<String, Object> payload = new LinkedHashMap<>(MapsKt.mapCapacity(1));
+        MapsKt.putAll(payload, new Pair[]{
+                new Pair<>("action", action)
         });
         // Dart always gets "action". "positionMs" is added only for seek-style commands that carry
         // a position.
@@ -457,7 +457,7 @@ public final class MainActivity extends FlutterActivity {
         /**
          * The marker argument is ignored and only serves to reach the private constructor.
          */
-        public Companion(p1.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

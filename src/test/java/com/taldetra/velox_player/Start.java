@@ -1,0 +1,130 @@
+package com.taldetra.velox_player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The start: {@code mvn test -Dtest=Start -Dcalls=FILE}. Launches MainActivity under Robolectric on a
+ * device with picture-in-picture and plays Dart from FILE, one call a line:
+ * {@code <os_media|app_updater> <method> [JSON map]}, or {@code tap <label>} for a notification button.
+ * Tests use the same joins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    MainActivity activity;
+    BinaryMessenger dart;
+    ServiceController<VeloxPlaybackService> service;
+    private int startId;
+
+    MainActivity launch() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        return activity;
+    }
+
+    /** Sends a call from Dart on the channel named by its last part, then does Android's part. */
+    String call(String channel, String method, Object arguments) {
+        String result = dart.send("com.taldetra.velox_player/" + channel, method, arguments);
+        deliver();
+        return result;
+    }
+
+    /** Delivers each started-service intent to the one VeloxPlaybackService, as Android does. */
+    void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(VeloxPlaybackService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+        }
+    }
+
+    /** The playback notification now shown, or null. */
+    static Notification shown() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification(VeloxPlaybackService.NOTIFICATION_ID);
+    }
+
+    void tap(String label) throws Exception {
+        for (Notification.Action action : shown().actions) {
+            if (action.title.equals(label)) {
+                action.actionIntent.send();
+            }
+        }
+        deliver();
+    }
+
+    static String describe(Notification notification) {
+        if (notification == null) {
+            return "none";
+        }
+        List<CharSequence> labels = new ArrayList<>();
+        for (Notification.Action action : notification.actions) {
+            labels.add(action.title);
+        }
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " | " + labels
+                + " | ongoing=" + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    }
+
+    static Map<String, Object> toMap(JSONObject json) throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, json.isNull(key) ? null : json.get(key));
+        }
+        return map;
+    }
+
+    @Test
+    public void run() throws Exception {
+        launch();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            String[] parts = line.trim().split(" ", 3);
+            if (parts[0].isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            if (parts[0].equals("tap")) {
+                tap(line.trim().substring(4));
+            } else {
+                Object arguments = parts.length > 2 ? toMap(new JSONObject(parts[2])) : null;
+                System.out.println("result: " + call(parts[0], parts[1], arguments));
+            }
+            for (String sent : dart.sentToDart) {
+                System.out.println("to Dart: " + sent);
+            }
+            dart.sentToDart.clear();
+            System.out.println("notification: " + describe(shown()));
+        }
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Flutter's MethodChannel, which no registry serves: handlers and calls to Dart go through the messenger.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        if (handler == null) {
+            messenger.handlers.remove(name);
+        } else {
+            messenger.handlers.put(name, handler);
+        }
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        messenger.sentToDart.add(method + " " + arguments);
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+}
