@@ -37,6 +37,7 @@ public class Start {
     BinaryMessenger dart;
     ServiceController<VeloxPlaybackService> service;
     private int startId;
+    private boolean inPip;
 
     MainActivity launch() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -53,18 +54,30 @@ public class Start {
         return result;
     }
 
-    /** Delivers each started-service intent to the one VeloxPlaybackService, as Android does. */
+    /**
+     * Android's part: delivers each started-service intent to the one VeloxPlaybackService, destroys it once
+     * it stopped itself, and tells the activity of a picture-in-picture change.
+     */
     void deliver() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            destroyStopped();
             if (service == null) {
                 service = Robolectric.buildService(VeloxPlaybackService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, ++startId);
-            if (shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-            }
+        }
+        destroyStopped();
+        if (activity.isInPictureInPictureMode() != inPip) {
+            inPip = !inPip;
+            activity.onPictureInPictureModeChanged(inPip, activity.getResources().getConfiguration());
+        }
+    }
+
+    private void destroyStopped() {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
         }
     }
 
@@ -93,7 +106,16 @@ public class Start {
         }
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                 + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " | " + labels
-                + " | ongoing=" + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+                + " | ongoing=" + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                + (notification.getLargeIcon() != null ? " | artwork" : "");
+    }
+
+    static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     static Map<String, Object> toMap(JSONObject json) throws Exception {

@@ -1,0 +1,175 @@
+package com.taldetra.velox_player;
+
+import static com.taldetra.velox_player.Start.args;
+import static com.taldetra.velox_player.Start.describe;
+import static com.taldetra.velox_player.Start.shown;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.session.PlaybackState;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingMediaSession.class)
+public class PlaybackTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Start app = new Start();
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private String update(Object... keysAndValues) {
+        return app.call("os_media", "updatePlayback", args(keysAndValues));
+    }
+
+    private ShadowAudioManager audio() {
+        return shadowOf(context.getSystemService(AudioManager.class));
+    }
+
+    private boolean noisyRegistered() {
+        return shadowOf(context).hasReceiverForIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+    }
+
+    @Test
+    public void playingUpdateRunsInForegroundAndPausedUpdateDetaches() {
+        app.launch();
+        assertEquals("success null", update("title", "Song", "artist", "Band", "album", "Record", "isPlaying", true,
+                "positionMs", 1500, "durationMs", 9000, "playbackSpeed", 1.5, "hasNext", true, "hasPrevious", true));
+        ShadowService service = shadowOf(app.service.get());
+        Notification notification = shown();
+        assertSame(notification, service.getLastForegroundNotification());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, app.service.get().getForegroundServiceType());
+        assertEquals(VeloxPlaybackService.CHANNEL_ID, notification.getChannelId());
+        assertEquals("Song | Band · Record | [Previous, Pause, Next, Stop] | ongoing=true", describe(notification));
+        assertArrayEquals(new int[] {0, 1, 2}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+        assertEquals("Song", RecordingMediaSession.metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals("Band", RecordingMediaSession.metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
+        assertEquals("Record", RecordingMediaSession.metadata.getString(MediaMetadata.METADATA_KEY_ALBUM));
+        assertEquals(9000, RecordingMediaSession.metadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
+        PlaybackState state = RecordingMediaSession.state;
+        assertEquals(PlaybackState.STATE_PLAYING, state.getState());
+        assertEquals(1500, state.getPosition());
+        assertEquals(1.5f, state.getPlaybackSpeed(), 0f);
+        assertTrue(audio().getLastAudioFocusRequest() != null && noisyRegistered());
+
+        update("title", "Song", "isPlaying", false);
+        assertTrue(service.isForegroundStopped());
+        assertFalse(service.isLastForegroundNotificationAttached());
+        assertEquals("Song | Velox Player | [Play, Stop] | ongoing=false", describe(shown()));
+        assertFalse(noisyRegistered());
+    }
+
+    @Test
+    public void updateRules() {
+        app.launch();
+        assertEquals("success null", app.call("os_media", "updatePlayback", "not a map"));
+        assertNull(app.service);
+
+        update("title", 7, "artist", false, "isPlaying", "yes", "positionMs", "x", "playbackSpeed", "fast");
+        assertEquals("Velox Player | Velox Player | [Play, Stop] | ongoing=false", describe(shown()));
+        assertArrayEquals(new int[] {0}, shown().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+        PlaybackState state = RecordingMediaSession.state;
+        assertEquals(PlaybackState.STATE_PAUSED, state.getState());
+        assertEquals(0, state.getPosition());
+        assertEquals(0f, state.getPlaybackSpeed(), 0f);
+        assertEquals(0, state.getActions() & (PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS));
+
+        update("artist", "Band", "isPlaying", true, "hasNext", true);
+        assertEquals("Velox Player | Band | [Pause, Next, Stop] | ongoing=true", describe(shown()));
+        assertArrayEquals(new int[] {0, 1}, shown().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+        assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT,
+                RecordingMediaSession.state.getActions() & (PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS));
+        assertEquals(1f, RecordingMediaSession.state.getPlaybackSpeed(), 0f);
+
+        update("album", "Record", "hasPrevious", true);
+        assertEquals("Velox Player | Record | [Previous, Play, Stop] | ongoing=false", describe(shown()));
+        assertArrayEquals(new int[] {0, 1}, shown().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+    }
+
+    @Test
+    public void localArtworkIsDownsampledAndRemoteOrMissingGivesNone() throws Exception {
+        File png = folder.newFile("cover.png");
+        ImageIO.write(new BufferedImage(1200, 600, BufferedImage.TYPE_INT_RGB), "png", png);
+        app.launch();
+        update("title", "Song", "artworkPath", png.getPath());
+        Bitmap art = RecordingMediaSession.metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
+        assertEquals(Arrays.asList(300, 150), Arrays.asList(art.getWidth(), art.getHeight()));
+        Bitmap icon = shown().getLargeIcon().getBitmap(); // Notification.Builder shrinks it further
+        assertEquals(icon.getWidth(), 2 * icon.getHeight());
+
+        for (String path : new String[] {"https://example.com/cover.png", folder.getRoot() + "/missing.png"}) {
+            update("title", "Song", "artworkPath", path);
+            assertNull(shown().getLargeIcon());
+            assertNull(RecordingMediaSession.metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
+        }
+    }
+
+    @Test
+    public void controlsReachDart() throws Exception {
+        app.launch();
+        update("title", "Song", "isPlaying", true, "hasNext", true, "hasPrevious", true);
+        AudioManager.OnAudioFocusChangeListener focus = audio().getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(context.getMainLooper()).idle();
+        RecordingMediaSession.callback.onPlay();
+        RecordingMediaSession.callback.onPause();
+        RecordingMediaSession.callback.onSkipToNext();
+        RecordingMediaSession.callback.onSkipToPrevious();
+        RecordingMediaSession.callback.onSeekTo(5000);
+        for (String label : new String[] {"Previous", "Pause", "Next", "Stop"}) {
+            app.tap(label);
+        }
+        update("title", "Song", "isPlaying", true);
+        RecordingMediaSession.callback.onStop();
+        app.deliver();
+        assertNull(app.service);
+        assertNull(shown());
+
+        List<String> actions = Arrays.asList("pause", "pause", "pause", "play", "pause", "next", "previous",
+                "seek, positionMs=5000", "previous", "togglePlayPause", "next", "stop", "stop");
+        assertEquals(actions.stream().map(a -> "onCommand {action=" + a + "}").toList(), app.dart.sentToDart);
+    }
+
+    @Test
+    public void stopServiceReleasesEverythingAndStops() {
+        app.launch();
+        update("title", "Song", "isPlaying", true);
+        assertEquals("success null", app.call("os_media", "stopService", null));
+        assertEquals(List.of("onCommand {action=stop}"), app.dart.sentToDart);
+        assertSame(audio().getLastAudioFocusRequest().audioFocusRequest, audio().getLastAbandonedAudioFocusRequest());
+        assertFalse(noisyRegistered());
+        assertNull(shown());
+        assertNull(app.service);
+    }
+}
