@@ -1,5 +1,5 @@
-// Stand-in for Flutter's BinaryMessenger, which no registry serves. It plays the Dart side: send() makes a
-// method call on a channel and returns its result, and sentToDart records what the app invoked on Dart.
+// Stand-in for Flutter's BinaryMessenger, which no registry serves. It plays the Dart side: send() calls
+// the app on a channel and returns the result; sentToDart records the app's calls to Dart.
 package io.flutter.plugin.common;
 
 import java.util.ArrayList;
@@ -10,10 +10,10 @@ import java.util.Map;
 public class BinaryMessenger {
     final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
-    /** "method arguments" of each call that the app made on Dart, in order. */
+    /** "method arguments" of each call to Dart, in order. */
     public final List<String> sentToDart = new ArrayList<>();
 
-    /** Gives "success VALUE", "error CODE MESSAGE" or "notImplemented" (also when the channel has no handler). */
+    /** "success VALUE", "error CODE MESSAGE" or "notImplemented" (also with no handler). */
     public String send(String channel, String method, Object arguments) {
         String[] outcome = {"notImplemented"};
         MethodChannel.MethodCallHandler handler = handlers.get(channel);

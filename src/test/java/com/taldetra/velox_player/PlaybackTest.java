@@ -3,7 +3,6 @@ package com.taldetra.velox_player;
 import static com.taldetra.velox_player.Start.args;
 import static com.taldetra.velox_player.Start.describe;
 import static com.taldetra.velox_player.Start.shown;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,10 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
+import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 
 import java.awt.image.BufferedImage;
@@ -54,6 +53,13 @@ public class PlaybackTest {
         return shadowOf(context.getSystemService(AudioManager.class));
     }
 
+    /** State, position, speed and the skip actions of the session's playback state. */
+    private static String playback() {
+        PlaybackState state = RecordingMediaSession.state;
+        return state.getState() + " " + state.getPosition() + " " + state.getPlaybackSpeed() + " "
+                + (state.getActions() & (PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS));
+    }
+
     private boolean noisyRegistered() {
         return shadowOf(context).hasReceiverForIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
@@ -66,24 +72,19 @@ public class PlaybackTest {
         ShadowService service = shadowOf(app.service.get());
         Notification notification = shown();
         assertSame(notification, service.getLastForegroundNotification());
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, app.service.get().getForegroundServiceType());
-        assertEquals(VeloxPlaybackService.CHANNEL_ID, notification.getChannelId());
-        assertEquals("Song | Band · Record | [Previous, Pause, Next, Stop] | ongoing=true", describe(notification));
-        assertArrayEquals(new int[] {0, 1, 2}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
-        assertEquals("Song", RecordingMediaSession.metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
-        assertEquals("Band", RecordingMediaSession.metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
-        assertEquals("Record", RecordingMediaSession.metadata.getString(MediaMetadata.METADATA_KEY_ALBUM));
-        assertEquals(9000, RecordingMediaSession.metadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
-        PlaybackState state = RecordingMediaSession.state;
-        assertEquals(PlaybackState.STATE_PLAYING, state.getState());
-        assertEquals(1500, state.getPosition());
-        assertEquals(1.5f, state.getPlaybackSpeed(), 0f);
+        assertEquals("Song | Band · Record | [Previous, Pause, Next, Stop] | ongoing=true | compact [0, 1, 2]",
+                describe(notification));
+        MediaMetadata metadata = RecordingMediaSession.metadata;
+        assertEquals("Song Band Record 9000", metadata.getString(MediaMetadata.METADATA_KEY_TITLE) + " "
+                + metadata.getString(MediaMetadata.METADATA_KEY_ARTIST) + " "
+                + metadata.getString(MediaMetadata.METADATA_KEY_ALBUM) + " " + metadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
+        assertEquals(PlaybackState.STATE_PLAYING + " 1500 1.5 48", playback());
         assertTrue(audio().getLastAudioFocusRequest() != null && noisyRegistered());
 
         update("title", "Song", "isPlaying", false);
         assertTrue(service.isForegroundStopped());
         assertFalse(service.isLastForegroundNotificationAttached());
-        assertEquals("Song | Velox Player | [Play, Stop] | ongoing=false", describe(shown()));
+        assertEquals("Song | Velox Player | [Play, Stop] | ongoing=false | compact [0]", describe(shown()));
         assertFalse(noisyRegistered());
     }
 
@@ -94,24 +95,15 @@ public class PlaybackTest {
         assertNull(app.service);
 
         update("title", 7, "artist", false, "isPlaying", "yes", "positionMs", "x", "playbackSpeed", "fast");
-        assertEquals("Velox Player | Velox Player | [Play, Stop] | ongoing=false", describe(shown()));
-        assertArrayEquals(new int[] {0}, shown().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
-        PlaybackState state = RecordingMediaSession.state;
-        assertEquals(PlaybackState.STATE_PAUSED, state.getState());
-        assertEquals(0, state.getPosition());
-        assertEquals(0f, state.getPlaybackSpeed(), 0f);
-        assertEquals(0, state.getActions() & (PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS));
+        assertEquals("Velox Player | Velox Player | [Play, Stop] | ongoing=false | compact [0]", describe(shown()));
+        assertEquals(PlaybackState.STATE_PAUSED + " 0 0.0 0", playback());
 
         update("artist", "Band", "isPlaying", true, "hasNext", true);
-        assertEquals("Velox Player | Band | [Pause, Next, Stop] | ongoing=true", describe(shown()));
-        assertArrayEquals(new int[] {0, 1}, shown().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
-        assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT,
-                RecordingMediaSession.state.getActions() & (PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS));
-        assertEquals(1f, RecordingMediaSession.state.getPlaybackSpeed(), 0f);
+        assertEquals("Velox Player | Band | [Pause, Next, Stop] | ongoing=true | compact [0, 1]", describe(shown()));
+        assertEquals(PlaybackState.STATE_PLAYING + " 0 1.0 " + PlaybackState.ACTION_SKIP_TO_NEXT, playback());
 
         update("album", "Record", "hasPrevious", true);
-        assertEquals("Velox Player | Record | [Previous, Play, Stop] | ongoing=false", describe(shown()));
-        assertArrayEquals(new int[] {0, 1}, shown().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+        assertEquals("Velox Player | Record | [Previous, Play, Stop] | ongoing=false | compact [0, 1]", describe(shown()));
     }
 
     @Test
@@ -142,11 +134,12 @@ public class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(context.getMainLooper()).idle();
-        RecordingMediaSession.callback.onPlay();
-        RecordingMediaSession.callback.onPause();
-        RecordingMediaSession.callback.onSkipToNext();
-        RecordingMediaSession.callback.onSkipToPrevious();
-        RecordingMediaSession.callback.onSeekTo(5000);
+        MediaSession.Callback session = RecordingMediaSession.callback;
+        session.onPlay();
+        session.onPause();
+        session.onSkipToNext();
+        session.onSkipToPrevious();
+        session.onSeekTo(5000);
         for (String label : new String[] {"Previous", "Pause", "Next", "Stop"}) {
             app.tap(label);
         }

@@ -11,7 +11,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -26,12 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/**
- * The start: {@code mvn test -Dtest=Start -Dcalls=FILE}. Launches MainActivity under Robolectric on a
- * device with picture-in-picture and plays Dart from FILE, one call a line:
- * {@code <os_media|app_updater> <method> [JSON map]}, or {@code tap <label>} for a notification button.
- * Tests use the same joins.
- */
+/** The start, {@code mvn test -Dtest=Start -Dcalls=FILE} (README), and the joins that the tests use. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     ActivityController<MainActivity> controller;
@@ -41,13 +36,12 @@ public class Start {
     private int startId;
     private boolean inPip;
 
-    MainActivity launch() {
+    void launch() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
-        return activity;
     }
 
     /** Sends a call from Dart on the channel named by its last part, then does Android's part. */
@@ -57,10 +51,7 @@ public class Start {
         return result;
     }
 
-    /**
-     * Android's part: delivers each started-service intent to the one VeloxPlaybackService, destroys it once
-     * it stopped itself, and tells the activity of a picture-in-picture change.
-     */
+    /** Android's part: started-service intents reach the one service, which ends once stopped; PiP changes. */
     void deliver() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -103,13 +94,11 @@ public class Start {
         if (notification == null) {
             return "none";
         }
-        List<CharSequence> labels = new ArrayList<>();
-        for (Notification.Action action : notification.actions) {
-            labels.add(action.title);
-        }
+        List<CharSequence> labels = Arrays.stream(notification.actions).map(action -> action.title).toList();
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                 + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " | " + labels
                 + " | ongoing=" + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                + " | compact " + Arrays.toString(notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS))
                 + (notification.getLargeIcon() != null ? " | artwork" : "");
     }
 
@@ -117,15 +106,6 @@ public class Start {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
-    static Map<String, Object> toMap(JSONObject json) throws Exception {
-        Map<String, Object> map = new HashMap<>();
-        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            map.put(key, json.isNull(key) ? null : json.get(key));
         }
         return map;
     }
@@ -142,7 +122,15 @@ public class Start {
             if (parts[0].equals("tap")) {
                 tap(line.trim().substring(4));
             } else {
-                Object arguments = parts.length > 2 ? toMap(new JSONObject(parts[2])) : null;
+                Map<String, Object> arguments = null;
+                if (parts.length > 2) {
+                    JSONObject json = new JSONObject(parts[2]);
+                    arguments = new HashMap<>();
+                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        arguments.put(key, json.isNull(key) ? null : json.get(key));
+                    }
+                }
                 System.out.println("result: " + call(parts[0], parts[1], arguments));
             }
             for (String sent : dart.sentToDart) {
