@@ -28,6 +28,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -396,11 +397,17 @@ public final class MainActivity extends FlutterActivity {
                 Uri target = resolver.insert(collection, values);
                 // If the insert returns null, control falls through to the URL fallback.
                 if (target != null) {
-                    OutputStream output = resolver.openOutputStream(target);
-                    if (output != null) {
+                    try {
+                        OutputStream output = resolver.openOutputStream(target);
+                        // Without a stream the APK cannot be written, so the entry is not published.
+                        if (output == null) throw new FileNotFoundException("No output stream for " + target);
                         try (OutputStream out = output; FileInputStream input = new FileInputStream(sourceFile)) {
                             kotlin.io.ByteStreamsKt.copyTo(input, out, 8192);
                         }
+                    } catch (Throwable e) {
+                        // The pending entry is deleted, so no half-written APK is left in Downloads.
+                        resolver.delete(target, null, null);
+                        throw e;
                     }
                     values.clear();
                     // Publishing the entry only after the copy means it never appears

@@ -148,9 +148,12 @@ public class PlaybackTest {
         app.deliver();
         assertNull(app.service);
         assertNull(shown());
+        update("title", "Song"); // paused, so only posted
+        app.tap("Stop");
+        assertNull(shown());
 
         List<String> actions = Arrays.asList("pause", "pause", "pause", "play", "pause", "next", "previous",
-                "seek, positionMs=5000", "previous", "togglePlayPause", "next", "stop", "stop");
+                "seek, positionMs=5000", "previous", "togglePlayPause", "next", "stop", "stop", "stop");
         assertEquals(actions.stream().map(a -> "onCommand {action=" + a + "}").toList(), app.dart.sentToDart);
     }
 
