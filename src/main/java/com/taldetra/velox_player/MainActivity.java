@@ -1,9 +1,5 @@
 package com.taldetra.velox_player;
 
-import B.e_2;
-
-import C.d_2;
-
 import android.app.DownloadManager;
 import android.app.PictureInPictureParams;
 import android.content.ContentResolver;
@@ -125,12 +121,12 @@ public final class MainActivity extends FlutterActivity {
             return null;
         }
 
-        PictureInPictureParams.Builder builder = d_2.f()
+        PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder()
                 .setAspectRatio(new Rational(this.aspectWidth, this.aspectHeight));
 
         if (Build.VERSION.SDK_INT >= 31) {
-            e_2.n(builder, this.autoPipEnabled);
-            e_2.m(builder);
+            builder.setAutoEnterEnabled(this.autoPipEnabled);
+            builder.setSeamlessResizeEnabled(true);
         }
 
         return builder.build();
@@ -254,7 +250,7 @@ public final class MainActivity extends FlutterActivity {
                         // The first branch is taken only while playing on API 26+. Paused updates
                         // and older releases use plain startService.
                         if ((bool4 != null ? bool4.booleanValue() : false) && Build.VERSION.SDK_INT >= 26) {
-                            d_2.w(activity, serviceIntent);
+                            activity.startForegroundService(serviceIntent);
                         } else {
                             activity.startService(serviceIntent);
                         }
@@ -354,7 +350,7 @@ public final class MainActivity extends FlutterActivity {
             } else if (method.equals("getInstalledVersion")) {
                 try {
                     String str6 = Build.VERSION.SDK_INT >= 33
-                            ? activity.getPackageManager().getPackageInfo(activity.getPackageName(), C.c_2.d()).versionName
+                            ? activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName
                             : activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
                     // A null versionName and any lookup failure both report "".
                     if (str6 == null) {
