@@ -170,7 +170,7 @@ public final class MainActivity extends FlutterActivity {
     public static Unit dispatchOnUiThread(MainActivity activity, String action, Long seekPosition) {
         // Flutter's MethodChannel must be invoked on the platform main thread, so the command is
         // posted there.
-        activity.runOnUiThread(new androidx.fragment.app.d_2(action, seekPosition, activity, 2));
+        activity.runOnUiThread(() -> forwardCommand(activity, action, seekPosition));
         return Unit.INSTANCE;
     }
 
