@@ -8,6 +8,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     public void onAudioFocusChange(int focusChange) {
         // This listener holds no state, and every focus-change code is forwarded exactly as
         // received.
-        VeloxPlaybackService.a(focusChange);
+        VeloxPlaybackService.handleAudioFocusChange(focusChange);
     }
 }
