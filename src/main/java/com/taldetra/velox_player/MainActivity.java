@@ -110,21 +110,21 @@ public final class MainActivity extends FlutterActivity {
         super.onUserLeaveHint();
         // On API 31 and later this call is skipped, and entering PiP is left to the params that
         // syncAutoPipParams applies.
-        if (this.autoPipEnabled && Build.VERSION.SDK_INT < 31) {
+        if (this.autoPipEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             triggerPictureInPicture();
         }
     }
 
     private PictureInPictureParams buildPipParams() {
         // PictureInPictureParams exists only from API 26. Null tells callers to do nothing.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
 
         PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder()
                 .setAspectRatio(new Rational(this.aspectWidth, this.aspectHeight));
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setAutoEnterEnabled(this.autoPipEnabled);
             builder.setSeamlessResizeEnabled(true);
         }
@@ -135,7 +135,7 @@ public final class MainActivity extends FlutterActivity {
     private void syncAutoPipParams() {
         // These params only need to be pushed ahead of time on API 31+, where the system may enter
         // PiP without an explicit call.
-        if (Build.VERSION.SDK_INT >= 31 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             PictureInPictureParams buildPipParams = buildPipParams();
             if (buildPipParams != null) {
                 setPictureInPictureParams(buildPipParams);
@@ -144,7 +144,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private boolean triggerPictureInPicture() {
-        if (Build.VERSION.SDK_INT < 26 || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             return false;
         }
         try {
@@ -189,7 +189,7 @@ public final class MainActivity extends FlutterActivity {
         switch (str) {
             case "stopService": {
                 Intent intent = new Intent(activity, VeloxPlaybackService.class);
-                intent.setAction("com.taldetra.velox_player.ACTION_STOP");
+                intent.setAction(VeloxPlaybackService.ACTION_STOP);
                 activity.startService(intent);
                 result.success(null);
                 return;
@@ -200,56 +200,56 @@ public final class MainActivity extends FlutterActivity {
                 Map map = obj instanceof Map ? (Map) obj : null;
                 if (map != null) {
                     Intent serviceIntent = new Intent(activity, VeloxPlaybackService.class);
-                    serviceIntent.setAction("com.taldetra.velox_player.ACTION_UPDATE");
+                    serviceIntent.setAction(VeloxPlaybackService.ACTION_UPDATE);
 
                     Object obj2 = map.get("title");
                     String str2 = obj2 instanceof String ? (String) obj2 : null;
                     // Missing or wrongly typed fields fall back to defaults: "Velox Player" title,
                     // empty strings, false flags, 0 ms positions and speed 1.0.
-                    serviceIntent.putExtra("title", str2 != null ? str2 : "Velox Player");
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_TITLE, str2 != null ? str2 : "Velox Player");
 
                     Object obj3 = map.get("artist");
                     String str3 = obj3 instanceof String ? (String) obj3 : null;
-                    serviceIntent.putExtra("artist", str3 != null ? str3 : "");
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_ARTIST, str3 != null ? str3 : "");
 
                     Object obj4 = map.get("album");
                     String str4 = obj4 instanceof String ? (String) obj4 : null;
-                    serviceIntent.putExtra("album", str4 != null ? str4 : "");
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_ALBUM, str4 != null ? str4 : "");
 
                     Object obj5 = map.get("artworkPath");
                     String str5 = obj5 instanceof String ? (String) obj5 : null;
-                    serviceIntent.putExtra("artworkPath", str5 != null ? str5 : "");
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_ARTWORK_PATH, str5 != null ? str5 : "");
 
                     Object obj6 = map.get("isPlaying");
                     Boolean bool = obj6 instanceof Boolean ? (Boolean) obj6 : null;
-                    serviceIntent.putExtra("isPlaying", bool != null ? bool.booleanValue() : false);
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_IS_PLAYING, bool != null ? bool.booleanValue() : false);
 
                     Object obj7 = map.get("positionMs");
                     Number number = obj7 instanceof Number ? (Number) obj7 : null;
-                    serviceIntent.putExtra("positionMs", number != null ? number.longValue() : 0L);
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_POSITION_MS, number != null ? number.longValue() : 0L);
 
                     Object obj8 = map.get("durationMs");
                     Number number2 = obj8 instanceof Number ? (Number) obj8 : null;
-                    serviceIntent.putExtra("durationMs", number2 != null ? number2.longValue() : 0L);
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_DURATION_MS, number2 != null ? number2.longValue() : 0L);
 
                     Object obj9 = map.get("playbackSpeed");
                     Number number3 = obj9 instanceof Number ? (Number) obj9 : null;
-                    serviceIntent.putExtra("playbackSpeed", number3 != null ? number3.floatValue() : 1.0f);
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_SPEED, number3 != null ? number3.floatValue() : 1.0f);
 
                     Object obj10 = map.get("hasNext");
                     Boolean bool2 = obj10 instanceof Boolean ? (Boolean) obj10 : null;
-                    serviceIntent.putExtra("hasNext", bool2 != null ? bool2.booleanValue() : false);
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_HAS_NEXT, bool2 != null ? bool2.booleanValue() : false);
 
                     Object obj11 = map.get("hasPrevious");
                     Boolean bool3 = obj11 instanceof Boolean ? (Boolean) obj11 : null;
-                    serviceIntent.putExtra("hasPrevious", bool3 != null ? bool3.booleanValue() : false);
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_HAS_PREV, bool3 != null ? bool3.booleanValue() : false);
 
                     try {
                         Object obj12 = map.get("isPlaying");
                         Boolean bool4 = obj12 instanceof Boolean ? (Boolean) obj12 : null;
                         // The first branch is taken only while playing on API 26+. Paused updates
                         // and older releases use plain startService.
-                        if ((bool4 != null ? bool4.booleanValue() : false) && Build.VERSION.SDK_INT >= 26) {
+                        if ((bool4 != null ? bool4.booleanValue() : false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             activity.startForegroundService(serviceIntent);
                         } else {
                             activity.startService(serviceIntent);
@@ -260,7 +260,7 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
             case "isPipSupported":
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     pipSupported = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
                 }
                 result.success(pipSupported);
@@ -314,7 +314,7 @@ public final class MainActivity extends FlutterActivity {
                             String str2;
                             // From API 30 the installer name comes from getInstallSourceInfo.
                             // Older releases use getInstallerPackageName.
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 str2 = activity.getPackageManager()
                                         .getInstallSourceInfo(activity.getPackageName())
                                         .getInstallingPackageName();
@@ -349,7 +349,7 @@ public final class MainActivity extends FlutterActivity {
                 }
             } else if (method.equals("getInstalledVersion")) {
                 try {
-                    String str6 = Build.VERSION.SDK_INT >= 33
+                    String str6 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName
                             : activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
                     // A null versionName and any lookup failure both report "".
@@ -375,7 +375,7 @@ public final class MainActivity extends FlutterActivity {
         File sourceFile = new File(sourcePath);
         // MediaStore.Downloads and RELATIVE_PATH exist only from API 29. Older releases skip
         // straight to the URL fallback.
-        if (sourceFile.exists() && sourceFile.isFile() && Build.VERSION.SDK_INT >= 29) {
+        if (sourceFile.exists() && sourceFile.isFile() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // Characters outside 0-9, A-Z, a-z, '.', '_' and '-' become '_'. For example, "1.2
                 // beta/3" gives "VeloxPlayer-1.2_beta_3.apk".
@@ -398,7 +398,7 @@ public final class MainActivity extends FlutterActivity {
                         // Without a stream the APK cannot be written, so the entry is not published.
                         if (output == null) throw new FileNotFoundException("No output stream for " + target);
                         try (OutputStream out = output; FileInputStream input = new FileInputStream(sourceFile)) {
-                            kotlin.io.ByteStreamsKt.copyTo(input, out, 8192);
+                            kotlin.io.ByteStreamsKt.copyTo(input, out, kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE);
                         }
                     } catch (Throwable e) {
                         // The pending entry is deleted, so no half-written APK is left in Downloads.
