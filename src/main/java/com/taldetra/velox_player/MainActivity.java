@@ -179,14 +179,14 @@ public final class MainActivity extends FlutterActivity {
             MainActivity activity,
             MethodCall call,
             MethodChannel.Result result) {
-        String str = call.method;
-        if (str == null) {
+        String method = call.method;
+        if (method == null) {
             result.notImplemented();
             return;
         }
         // Stays false below API 26, where PiP params cannot be built.
         boolean pipSupported = false;
-        switch (str) {
+        switch (method) {
             case "stopService": {
                 Intent intent = new Intent(activity, VeloxPlaybackService.class);
                 intent.setAction(VeloxPlaybackService.ACTION_STOP);
@@ -203,53 +203,51 @@ public final class MainActivity extends FlutterActivity {
                     serviceIntent.setAction(VeloxPlaybackService.ACTION_UPDATE);
 
                     Object obj2 = map.get("title");
-                    String str2 = obj2 instanceof String ? (String) obj2 : null;
+                    String title = obj2 instanceof String ? (String) obj2 : null;
                     // Missing or wrongly typed fields fall back to defaults: "Velox Player" title,
                     // empty strings, false flags, 0 ms positions and speed 1.0.
-                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_TITLE, str2 != null ? str2 : "Velox Player");
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_TITLE, title != null ? title : "Velox Player");
 
                     Object obj3 = map.get("artist");
-                    String str3 = obj3 instanceof String ? (String) obj3 : null;
-                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_ARTIST, str3 != null ? str3 : "");
+                    String artist = obj3 instanceof String ? (String) obj3 : null;
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_ARTIST, artist != null ? artist : "");
 
                     Object obj4 = map.get("album");
-                    String str4 = obj4 instanceof String ? (String) obj4 : null;
-                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_ALBUM, str4 != null ? str4 : "");
+                    String album = obj4 instanceof String ? (String) obj4 : null;
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_ALBUM, album != null ? album : "");
 
                     Object obj5 = map.get("artworkPath");
-                    String str5 = obj5 instanceof String ? (String) obj5 : null;
-                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_ARTWORK_PATH, str5 != null ? str5 : "");
+                    String artworkPath = obj5 instanceof String ? (String) obj5 : null;
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_ARTWORK_PATH, artworkPath != null ? artworkPath : "");
 
                     Object obj6 = map.get("isPlaying");
-                    Boolean bool = obj6 instanceof Boolean ? (Boolean) obj6 : null;
-                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_IS_PLAYING, bool != null ? bool.booleanValue() : false);
+                    Boolean isPlaying = obj6 instanceof Boolean ? (Boolean) obj6 : null;
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_IS_PLAYING, isPlaying != null ? isPlaying.booleanValue() : false);
 
                     Object obj7 = map.get("positionMs");
-                    Number number = obj7 instanceof Number ? (Number) obj7 : null;
-                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_POSITION_MS, number != null ? number.longValue() : 0L);
+                    Number position = obj7 instanceof Number ? (Number) obj7 : null;
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_POSITION_MS, position != null ? position.longValue() : 0L);
 
                     Object obj8 = map.get("durationMs");
-                    Number number2 = obj8 instanceof Number ? (Number) obj8 : null;
-                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_DURATION_MS, number2 != null ? number2.longValue() : 0L);
+                    Number duration = obj8 instanceof Number ? (Number) obj8 : null;
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_DURATION_MS, duration != null ? duration.longValue() : 0L);
 
                     Object obj9 = map.get("playbackSpeed");
-                    Number number3 = obj9 instanceof Number ? (Number) obj9 : null;
-                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_SPEED, number3 != null ? number3.floatValue() : 1.0f);
+                    Number speed = obj9 instanceof Number ? (Number) obj9 : null;
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_SPEED, speed != null ? speed.floatValue() : 1.0f);
 
                     Object obj10 = map.get("hasNext");
-                    Boolean bool2 = obj10 instanceof Boolean ? (Boolean) obj10 : null;
-                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_HAS_NEXT, bool2 != null ? bool2.booleanValue() : false);
+                    Boolean hasNext = obj10 instanceof Boolean ? (Boolean) obj10 : null;
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_HAS_NEXT, hasNext != null ? hasNext.booleanValue() : false);
 
                     Object obj11 = map.get("hasPrevious");
-                    Boolean bool3 = obj11 instanceof Boolean ? (Boolean) obj11 : null;
-                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_HAS_PREV, bool3 != null ? bool3.booleanValue() : false);
+                    Boolean hasPrevious = obj11 instanceof Boolean ? (Boolean) obj11 : null;
+                    serviceIntent.putExtra(VeloxPlaybackService.EXTRA_HAS_PREV, hasPrevious != null ? hasPrevious.booleanValue() : false);
 
                     try {
-                        Object obj12 = map.get("isPlaying");
-                        Boolean bool4 = obj12 instanceof Boolean ? (Boolean) obj12 : null;
                         // The first branch is taken only while playing on API 26+. Paused updates
                         // and older releases use plain startService.
-                        if ((bool4 != null ? bool4.booleanValue() : false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if ((isPlaying != null ? isPlaying.booleanValue() : false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             activity.startForegroundService(serviceIntent);
                         } else {
                             activity.startService(serviceIntent);
@@ -280,15 +278,15 @@ public final class MainActivity extends FlutterActivity {
                 Object obj15 = call.arguments;
                 Map map3 = obj15 instanceof Map ? (Map) obj15 : null;
                 Object obj16 = map3 != null ? map3.get("aspectWidth") : null;
-                Number number4 = obj16 instanceof Number ? (Number) obj16 : null;
+                Number widthNumber = obj16 instanceof Number ? (Number) obj16 : null;
                 // Missing or non-numeric aspect values default to 16 and 9.
-                int intValue = number4 != null ? number4.intValue() : 16;
-                Object valueToFind = map3 != null ? map3.get("aspectHeight") : null;
-                Number number5 = valueToFind instanceof Number ? (Number) valueToFind : null;
-                int intValue2 = number5 != null ? number5.intValue() : 9;
+                int width = widthNumber != null ? widthNumber.intValue() : 16;
+                Object heightArg = map3 != null ? map3.get("aspectHeight") : null;
+                Number heightNumber = heightArg instanceof Number ? (Number) heightArg : null;
+                int height = heightNumber != null ? heightNumber.intValue() : 9;
 
-                activity.aspectWidth = kotlin.ranges.RangesKt.coerceIn(intValue, 1, 239);
-                activity.aspectHeight = kotlin.ranges.RangesKt.coerceIn(intValue2, 1, 100);
+                activity.aspectWidth = kotlin.ranges.RangesKt.coerceIn(width, 1, 239);
+                activity.aspectHeight = kotlin.ranges.RangesKt.coerceIn(height, 1, 100);
                 // Dart receives whether PiP was actually entered. False covers API below 26, no
                 // PiP feature, or a failure.
                 result.success(activity.triggerPictureInPicture());
@@ -311,17 +309,17 @@ public final class MainActivity extends FlutterActivity {
                     if (hashCode == 1318777331 && method.equals("isInstalledFromPlayStore")) {
                         boolean fromPlayStore = false;
                         try {
-                            String str2;
+                            String installer;
                             // From API 30 the installer name comes from getInstallSourceInfo.
                             // Older releases use getInstallerPackageName.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                str2 = activity.getPackageManager()
+                                installer = activity.getPackageManager()
                                         .getInstallSourceInfo(activity.getPackageName())
                                         .getInstallingPackageName();
                             } else {
-                                str2 = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
+                                installer = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
                             }
-                            fromPlayStore = Intrinsics.areEqual(str2, "com.android.vending");
+                            fromPlayStore = Intrinsics.areEqual(installer, "com.android.vending");
                         } catch (Throwable unused) {
                         }
                         result.success(fromPlayStore);
@@ -331,32 +329,32 @@ public final class MainActivity extends FlutterActivity {
                     Object obj = call.arguments;
                     Map map = obj instanceof Map ? (Map) obj : null;
                     Object obj2 = map != null ? map.get("path") : null;
-                    String str3 = obj2 instanceof String ? (String) obj2 : null;
+                    String path = obj2 instanceof String ? (String) obj2 : null;
                     // A missing path or downloadUrl becomes "", and a missing version becomes
                     // "latest".
-                    if (str3 == null) {
-                        str3 = "";
+                    if (path == null) {
+                        path = "";
                     }
                     Object obj3 = map != null ? map.get("downloadUrl") : null;
-                    String str4 = obj3 instanceof String ? (String) obj3 : null;
-                    if (str4 == null) {
-                        str4 = "";
+                    String downloadUrl = obj3 instanceof String ? (String) obj3 : null;
+                    if (downloadUrl == null) {
+                        downloadUrl = "";
                     }
                     Object obj4 = map != null ? map.get("version") : null;
-                    String str5 = obj4 instanceof String ? (String) obj4 : null;
-                    result.success(activity.deliverVerifiedUpdateToDownloads(str3, str4, str5 != null ? str5 : "latest"));
+                    String version = obj4 instanceof String ? (String) obj4 : null;
+                    result.success(activity.deliverVerifiedUpdateToDownloads(path, downloadUrl, version != null ? version : "latest"));
                     return;
                 }
             } else if (method.equals("getInstalledVersion")) {
                 try {
-                    String str6 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    String versionName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName
                             : activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
                     // A null versionName and any lookup failure both report "".
-                    if (str6 == null) {
-                        str6 = "";
+                    if (versionName == null) {
+                        versionName = "";
                     }
-                    result.success(str6);
+                    result.success(versionName);
                 } catch (Throwable unused2) {
                     result.success("");
                 }
