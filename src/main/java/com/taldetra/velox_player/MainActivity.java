@@ -13,10 +13,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Rational;
 
-import kotlin.Pair;
-
-import kotlin.collections.MapsKt;
-
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -32,8 +28,6 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import kotlin.Unit;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterActivity {
     /**
@@ -319,7 +313,7 @@ public final class MainActivity extends FlutterActivity {
                             } else {
                                 installer = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
                             }
-                            fromPlayStore = Intrinsics.areEqual(installer, "com.android.vending");
+                            fromPlayStore = "com.android.vending".equals(installer);
                         } catch (Throwable unused) {
                         }
                         result.success(fromPlayStore);
@@ -437,10 +431,8 @@ public final class MainActivity extends FlutterActivity {
             String action,
             Long seekPosition,
             MainActivity activity) {
-        LinkedHashMap<String, Object> payload = new LinkedHashMap<>(MapsKt.mapCapacity(1));
-        MapsKt.putAll(payload, new Pair[]{
-                new Pair<>("action", action)
-        });
+        LinkedHashMap<String, Object> payload = new LinkedHashMap<>();
+        payload.put("action", action);
         // Dart always gets "action". "positionMs" is added only for seek-style commands that carry
         // a position.
         if (seekPosition != null) {
